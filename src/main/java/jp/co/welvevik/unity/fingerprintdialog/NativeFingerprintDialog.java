@@ -26,7 +26,8 @@ public class NativeFingerprintDialog extends Fragment {
     public static final int FINGERPRINT_PERMISSION_REQUEST_CODE = 0;
 
     /**
-     * A single shared instance; check and the permission result both open the dialog through it.
+     * The instance added to the activity last checked; it requests the permission and so receives
+     * the result, and both open the dialog through it.
      */
     static NativeFingerprintDialog nd = new NativeFingerprintDialog();
 
@@ -47,6 +48,12 @@ public class NativeFingerprintDialog extends Fragment {
     @TargetApi(23)
     private void check(final Activity activity) {
         Log.d("[Unity]", "check_PERMISSION");
+        // The answer to a request reaches only a fragment added to this activity.
+        if (nd.getActivity() != activity) {
+            nd = new NativeFingerprintDialog();
+            activity.getFragmentManager().beginTransaction().add(nd, TAG).commit();
+            activity.getFragmentManager().executePendingTransactions();
+        }
         // With the permission already granted, the dialog opens at once without any request.
         if (ContextCompat.checkSelfPermission(activity, permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
             Log.d("[Unity]", "check_ok");
@@ -63,7 +70,7 @@ public class NativeFingerprintDialog extends Fragment {
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                activity.requestPermissions(
+                                nd.requestPermissions(
                                         new String[]{permission.USE_FINGERPRINT}, FINGERPRINT_PERMISSION_REQUEST_CODE);
                             }
                         })
@@ -71,7 +78,7 @@ public class NativeFingerprintDialog extends Fragment {
                         .show();
             } else {
                 Log.d("[Unity]", "shouldShowRequestPermissionRationale: false");
-                ActivityCompat.requestPermissions(activity,
+                nd.requestPermissions(
                         new String[]{permission.USE_FINGERPRINT},
                         FINGERPRINT_PERMISSION_REQUEST_CODE);
             }

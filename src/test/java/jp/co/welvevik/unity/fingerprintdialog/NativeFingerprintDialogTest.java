@@ -1,12 +1,21 @@
 package jp.co.welvevik.unity.fingerprintdialog;
 
+import static android.Manifest.permission.USE_FINGERPRINT;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -16,7 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeFingerprintDialogTest {
@@ -28,6 +44,28 @@ public class NativeFingerprintDialogTest {
         UnityPlayer.currentActivity = activity;
     }
 
+    static List<String> unityReceived() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    private boolean dialogShown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentByTag("myFragment") != null;
+    }
+
+    /** Checks the permission and answers its request as the system does. */
+    private void checkAndAnswer(String[] names, int[] results) {
+        NativeFingerprintDialog.checkFingerprintPermission(activity);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
     @Test
     public void canUseFingerprintNeedsASensorAndAnEnrolledFinger() {
         assertFalse(NativeFingerprintDialog.canUseFingerprint(activity));
@@ -37,5 +75,48 @@ public class NativeFingerprintDialogTest {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         assertTrue(NativeFingerprintDialog.canUseFingerprint(activity));
+    }
+
+    @Test
+    public void aGrantedPermissionOpensTheDialogWithoutARequest() {
+        shadowOf(activity).grantPermissions(USE_FINGERPRINT);
+        NativeFingerprintDialog.checkFingerprintPermission(activity);
+        assertTrue(dialogShown());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theAnswerToTheRequestOpensTheDialogOrTellsUnity() {
+        checkAndAnswer(new String[]{USE_FINGERPRINT}, new int[]{PackageManager.PERMISSION_DENIED});
+        checkAndAnswer(new String[0], new int[0]);
+        assertFalse(dialogShown());
+        assertEquals("[BiometricsCallbackReceiver.receiveAuthenticationResult(\"PermissionError\"), "
+                + "BiometricsCallbackReceiver.receiveAuthenticationResult(\"PermissionError\")]", unityReceived().toString());
+
+        checkAndAnswer(new String[]{USE_FINGERPRINT}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(dialogShown());
+    }
+
+    @Test
+    public void aDueRationaleIsExplainedBeforeTheRequest() {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(USE_FINGERPRINT, true);
+        NativeFingerprintDialog.checkFingerprintPermission(activity);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void belowApi23UnityIsToldAndNothingIsAsked() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            NativeFingerprintDialog.checkFingerprintPermission(activity);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("[BiometricsCallbackReceiver.receiveAuthenticationResult(\"API23Error\")]", unityReceived().toString());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }
