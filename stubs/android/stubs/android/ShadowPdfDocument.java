@@ -29,6 +29,12 @@ public class ShadowPdfDocument {
     private final List<Bitmap> finishedPages = new ArrayList<>();
     private Bitmap currentPage;
 
+    /** A handle that is not 0, so that the document counts as open until close() ends it. */
+    @Implementation
+    protected long nativeCreateDocument() {
+        return 1;
+    }
+
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) {
         currentPage = Bitmap.createBitmap(pageInfo.getPageWidth(), pageInfo.getPageHeight(), Bitmap.Config.ARGB_8888);
