@@ -146,6 +146,7 @@ public class FingerprintUiHelper extends FingerprintManagerCompat.Authentication
                 mErrorTextView.getResources().getColor(R.color.warning_color));
         // A pending reset would otherwise overwrite the new error text.
         mErrorTextView.removeCallbacks(mResetErrorTextRunnable);
+        mErrorTextView.postDelayed(mResetErrorTextRunnable, ERROR_TIMEOUT_MILLIS);
     }
 
     /**
