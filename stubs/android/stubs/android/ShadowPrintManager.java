@@ -60,11 +60,6 @@ public class ShadowPrintManager {
                     throw new UncheckedIOException(e);
                 }
             }
-
-            @Override
-            public void onLayoutFailed(CharSequence error) {
-                Log.w(TAG, "layout failed: " + error);
-            }
         }, new Bundle());
         adapter.onFinish();
         return null;

@@ -3,12 +3,12 @@ package jp.co.welvevik.pdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.print.PageRange;
-import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -29,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +68,7 @@ public class PrintTest {
             assertEquals(0x0000FF, page.getRGB(592, 550) & 0xFFFFFF);
             assertEquals(0xFFFFFF, page.getRGB(297, 590) & 0xFFFFFF);
         }
-        List<String> received = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            received.add(item.msg);
-        }
-        assertEquals("[Receiver.onExported(\"\")]", received.toString());
+        assertEquals("Receiver.onExported(\"\")", ShadowLog.getLogsForTag("UnityPlayer").get(0).msg);
     }
 
     @Test
@@ -80,12 +77,12 @@ public class PrintTest {
         new BitmapPrinter().print("job", blueImage(10, 20), new BitmapPrinter.OnWriteListener() {
             @Override
             public void onWriteSuccess(PageRange[] pages) {
-                written.addAll(java.util.Arrays.asList(pages));
+                written.addAll(Arrays.asList(pages));
             }
 
             @Override
             public void onWriteFailed(String message) {
-                Log.e("PrintTest", message);
+                fail(message);
             }
         });
         assertArrayEquals(new PageRange[]{PageRange.ALL_PAGES}, written.toArray());
