@@ -1,0 +1,65 @@
+// Plays Unity's part under Robolectric, since Unity is not to be had: prints the image named by
+// -Dimage, then checks the fingerprint permission, grants it and touches the sensor, and prints
+// what Unity received. Not a test: run it with mvn test -Dtest=UnityExample -Dimage=<png or jpeg>
+package jp.co.welvevik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import jp.co.welvevik.pdf.PDFExport;
+import jp.co.welvevik.unity.fingerprintdialog.NativeFingerprintDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        UnityPlayer.currentActivity = activity;
+
+        File image = new File(System.getProperty("image"));
+        PDFExport.exportToPDF(image.getName().replaceFirst("\\.[^.]*$", ""), Files.readAllBytes(image.toPath()),
+                "PrintCallbackReceiver", "onPrintFinished");
+
+        // A device with a fingerprint sensor and one enrolled finger.
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        System.out.println("canUseFingerprint: " + NativeFingerprintDialog.canUseFingerprint(activity));
+
+        NativeFingerprintDialog.checkFingerprintPermission(activity);
+        // The user grants the permission in the system's request.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.USE_FINGERPRINT})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        shadowOf(Looper.getMainLooper()).idle();
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("UnityPlayer") || item.tag.equals("PrintSpooler")) {
+                System.out.println(item.tag + ": " + item.msg);
+            }
+        }
+    }
+}
