@@ -39,8 +39,12 @@ public class ShadowPdfDocument {
     protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) {
         currentPage = Bitmap.createBitmap(pageInfo.getPageWidth(), pageInfo.getPageHeight(), Bitmap.Config.ARGB_8888);
         currentPage.eraseColor(Color.WHITE);
+        // As Android's page canvas: clipped to the content rect, with its origin there.
+        final Canvas canvas = new Canvas(currentPage);
+        canvas.clipRect(pageInfo.getContentRect());
+        canvas.translate(pageInfo.getContentRect().left, pageInfo.getContentRect().top);
         return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
-                ClassParameter.from(Canvas.class, new Canvas(currentPage)),
+                ClassParameter.from(Canvas.class, canvas),
                 ClassParameter.from(PdfDocument.PageInfo.class, pageInfo));
     }
 
