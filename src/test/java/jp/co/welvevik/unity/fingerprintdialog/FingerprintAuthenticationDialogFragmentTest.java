@@ -1,5 +1,7 @@
 package jp.co.welvevik.unity.fingerprintdialog;
 
+import static jp.co.welvevik.unity.fingerprintdialog.NativeFingerprintDialogTest.enrolAFinger;
+import static jp.co.welvevik.unity.fingerprintdialog.NativeFingerprintDialogTest.fingerprintDialog;
 import static jp.co.welvevik.unity.fingerprintdialog.NativeFingerprintDialogTest.unityReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
@@ -36,24 +34,16 @@ public class FingerprintAuthenticationDialogFragmentTest {
     public void setUp() {
         activity = Robolectric.setupActivity(Activity.class);
         UnityPlayer.currentActivity = activity;
-        sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
     }
 
     private void showWithAnEnrolledFinger() {
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        sensor = enrolAFinger(activity);
         show();
     }
 
     private void show() {
         NativeFingerprintDialog.showFingerprint(activity);
-        status = dialog().getView().findViewById(R.id.fingerprint_status);
-    }
-
-    private Fragment dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getFragmentManager().findFragmentByTag("myFragment");
+        status = fingerprintDialog(activity).getView().findViewById(R.id.fingerprint_status);
     }
 
     private void waitMillis(long millis) {
@@ -71,10 +61,10 @@ public class FingerprintAuthenticationDialogFragmentTest {
         sensor.authenticationSucceeds();
         assertStatus(R.string.fingerprint_success, R.color.success_color);
         waitMillis(1200);
-        assertNotNull(dialog());
+        assertNotNull(fingerprintDialog(activity));
 
         waitMillis(100);
-        assertNull(dialog());
+        assertNull(fingerprintDialog(activity));
         assertEquals("[" + RESULT + "(\"Success\")]", unityReceived().toString());
     }
 
@@ -86,12 +76,12 @@ public class FingerprintAuthenticationDialogFragmentTest {
         assertEquals("[" + RESULT + "(\"AuthFailed\")]", unityReceived().toString());
 
         waitMillis(FingerprintUiHelper.ERROR_TIMEOUT_MILLIS);
-        assertNotNull(dialog());
+        assertNotNull(fingerprintDialog(activity));
         assertStatus(R.string.fingerprint_hint, R.color.hint_color);
 
         sensor.authenticationSucceeds();
         waitMillis(FingerprintUiHelper.SUCCESS_DELAY_MILLIS);
-        assertNull(dialog());
+        assertNull(fingerprintDialog(activity));
         assertEquals(RESULT + "(\"Success\")", unityReceived().get(1));
     }
 

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -52,9 +52,19 @@ public class NativeFingerprintDialogTest {
         return messages;
     }
 
-    private boolean dialogShown() {
+    /** The fingerprint dialog on the activity once the main looper is idle, or null. */
+    static Fragment fingerprintDialog(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        return activity.getFragmentManager().findFragmentByTag("myFragment") != null;
+        return activity.getFragmentManager().findFragmentByTag("myFragment");
+    }
+
+    /** Gives the device a fingerprint sensor with one enrolled finger. */
+    static ShadowFingerprintManager enrolAFinger(Activity activity) {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        return sensor;
     }
 
     /** Checks the permission and answers its request as the system does. */
@@ -70,10 +80,7 @@ public class NativeFingerprintDialogTest {
     public void canUseFingerprintNeedsASensorAndAnEnrolledFinger() {
         assertFalse(NativeFingerprintDialog.canUseFingerprint(activity));
 
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        enrolAFinger(activity);
         assertTrue(NativeFingerprintDialog.canUseFingerprint(activity));
     }
 
@@ -81,7 +88,7 @@ public class NativeFingerprintDialogTest {
     public void aGrantedPermissionOpensTheDialogWithoutARequest() {
         shadowOf(activity).grantPermissions(USE_FINGERPRINT);
         NativeFingerprintDialog.checkFingerprintPermission(activity);
-        assertTrue(dialogShown());
+        assertNotNull(fingerprintDialog(activity));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
@@ -89,12 +96,12 @@ public class NativeFingerprintDialogTest {
     public void theAnswerToTheRequestOpensTheDialogOrTellsUnity() {
         checkAndAnswer(new String[]{USE_FINGERPRINT}, new int[]{PackageManager.PERMISSION_DENIED});
         checkAndAnswer(new String[0], new int[0]);
-        assertFalse(dialogShown());
+        assertNull(fingerprintDialog(activity));
         assertEquals("[BiometricsCallbackReceiver.receiveAuthenticationResult(\"PermissionError\"), "
                 + "BiometricsCallbackReceiver.receiveAuthenticationResult(\"PermissionError\")]", unityReceived().toString());
 
         checkAndAnswer(new String[]{USE_FINGERPRINT}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(dialogShown());
+        assertNotNull(fingerprintDialog(activity));
     }
 
     @Test
