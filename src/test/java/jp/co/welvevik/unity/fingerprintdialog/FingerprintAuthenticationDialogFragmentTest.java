@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -83,6 +85,17 @@ public class FingerprintAuthenticationDialogFragmentTest {
         waitMillis(FingerprintUiHelper.SUCCESS_DELAY_MILLIS);
         assertNull(fingerprintDialog(activity));
         assertEquals(RESULT + "(\"Success\")", unityReceived().get(1));
+    }
+
+    @Test
+    public void aSensorErrorShowsItsTextThenCloses() {
+        showWithAnEnrolledFinger();
+        FingerprintManager.AuthenticationCallback callback =
+                ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "locked");
+        assertEquals("locked", status.getText().toString());
+        waitMillis(FingerprintUiHelper.ERROR_TIMEOUT_MILLIS);
+        assertNull(fingerprintDialog(activity));
     }
 
     @Test
