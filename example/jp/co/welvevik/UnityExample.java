@@ -7,21 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
 import jp.co.welvevik.pdf.PDFExport;
 import jp.co.welvevik.unity.fingerprintdialog.NativeFingerprintDialog;
+import jp.co.welvevik.unity.fingerprintdialog.NativeFingerprintDialogTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,18 +38,12 @@ public class UnityExample {
         PDFExport.exportToPDF(image.getName().replaceFirst("\\.[^.]*$", ""), Files.readAllBytes(image.toPath()),
                 "PrintCallbackReceiver", "onPrintFinished");
 
-        // A device with a fingerprint sensor and one enrolled finger.
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        ShadowFingerprintManager sensor = NativeFingerprintDialogTest.enrolAFinger(activity);
         System.out.println("canUseFingerprint: " + NativeFingerprintDialog.canUseFingerprint(activity));
 
-        NativeFingerprintDialog.checkFingerprintPermission(activity);
-        // The user grants the permission in the system's request.
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.USE_FINGERPRINT})
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        // Checks the permission; the user grants it in the system's request.
+        NativeFingerprintDialogTest.checkAndAnswer(activity,
+                new String[]{Manifest.permission.USE_FINGERPRINT}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         sensor.authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

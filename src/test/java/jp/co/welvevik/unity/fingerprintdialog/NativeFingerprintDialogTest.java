@@ -59,7 +59,7 @@ public class NativeFingerprintDialogTest {
     }
 
     /** Gives the device a fingerprint sensor with one enrolled finger. */
-    static ShadowFingerprintManager enrolAFinger(Activity activity) {
+    public static ShadowFingerprintManager enrolAFinger(Activity activity) {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
@@ -68,7 +68,7 @@ public class NativeFingerprintDialogTest {
     }
 
     /** Checks the permission and answers its request as the system does. */
-    private void checkAndAnswer(String[] names, int[] results) {
+    public static void checkAndAnswer(Activity activity, String[] names, int[] results) {
         NativeFingerprintDialog.checkFingerprintPermission(activity);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
@@ -94,13 +94,13 @@ public class NativeFingerprintDialogTest {
 
     @Test
     public void theAnswerToTheRequestOpensTheDialogOrTellsUnity() {
-        checkAndAnswer(new String[]{USE_FINGERPRINT}, new int[]{PackageManager.PERMISSION_DENIED});
-        checkAndAnswer(new String[0], new int[0]);
+        checkAndAnswer(activity, new String[]{USE_FINGERPRINT}, new int[]{PackageManager.PERMISSION_DENIED});
+        checkAndAnswer(activity, new String[0], new int[0]);
         assertNull(fingerprintDialog(activity));
         assertEquals("[BiometricsCallbackReceiver.receiveAuthenticationResult(\"PermissionError\"), "
                 + "BiometricsCallbackReceiver.receiveAuthenticationResult(\"PermissionError\")]", unityReceived().toString());
 
-        checkAndAnswer(new String[]{USE_FINGERPRINT}, new int[]{PackageManager.PERMISSION_GRANTED});
+        checkAndAnswer(activity, new String[]{USE_FINGERPRINT}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(fingerprintDialog(activity));
     }
 
