@@ -110,12 +110,12 @@ public class BitmapPrinter {
     private Matrix getMatrix(int imageWidth, int imageHeight, RectF content) {
         // Fit inside the page by using the smaller ratio. For content 500x800 and an image
         // 1000x500: min(0.5, 1.6) = 0.5, so the drawn size is 500x250.
-        final float scale = Math.min(content.width() / (float) imageWidth, content.height() / (float) imageHeight);
+        final float scale = Math.min(content.width() / imageWidth, content.height() / imageHeight);
 
         // This offset splits the leftover space evenly within a box the size of the content. In
         // the example, dx = (500 - 500) / 2 = 0 and dy = (800 - 250) / 2 = 275.
-        final float dx = (content.width() - (float) imageWidth * scale) / 2f;
-        final float dy = (content.height() - (float) imageHeight * scale) / 2f;
+        final float dx = (content.width() - imageWidth * scale) / 2f;
+        final float dy = (content.height() - imageHeight * scale) / 2f;
 
         final Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
