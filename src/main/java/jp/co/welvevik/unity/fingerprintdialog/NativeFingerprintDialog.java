@@ -45,7 +45,7 @@ public class NativeFingerprintDialog extends Fragment {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void check(final Activity activity) {
         Log.d("[Unity]", "check_PERMISSION");
         // The answer to a request reaches only a fragment added to this activity.
