@@ -27,7 +27,7 @@ public class NativeFingerprintDialog extends Fragment {
 
     /**
      * The instance added to the activity last checked; it requests the permission and so receives
-     * the result, and both open the dialog through it.
+     * the result.
      */
     static NativeFingerprintDialog nd = new NativeFingerprintDialog();
 
@@ -57,7 +57,7 @@ public class NativeFingerprintDialog extends Fragment {
         // With the permission already granted, the dialog opens at once without any request.
         if (ContextCompat.checkSelfPermission(activity, permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
             Log.d("[Unity]", "check_ok");
-            nd.showFingerprint(activity);
+            showFingerprint(activity);
         } else {
             Log.d("[Unity]", "check_ng");
             // When a rationale is due, the explanation is shown first. The permission is requested
@@ -94,7 +94,7 @@ public class NativeFingerprintDialog extends Fragment {
             // 権限要求が中断された場合、grantResultsは空になる
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("[Unity]", "許可された");
-                nd.showFingerprint(UnityPlayer.currentActivity);
+                showFingerprint(UnityPlayer.currentActivity);
             } else {
                 Log.d("[Unity]", "許可されなかった");
                 UnityPlayer.UnitySendMessage("BiometricsCallbackReceiver", "receiveAuthenticationResult", "PermissionError");
