@@ -6,8 +6,6 @@ import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 /**
  * 指紋認証ダイアログ。アイコンと状態の表示はFingerprintUiHelperが行う
@@ -38,8 +36,8 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
         });
         mFingerprintUiHelper = new FingerprintUiHelper(
                 FingerprintManagerCompat.from(getActivity()),
-                (ImageView) v.findViewById(R.id.fingerprint_icon),
-                (TextView) v.findViewById(R.id.fingerprint_status), this);
+                v.findViewById(R.id.fingerprint_icon),
+                v.findViewById(R.id.fingerprint_status), this);
         return v;
     }
 
